@@ -5,7 +5,7 @@ import android.view.View;
 import com.ironsource.mediationsdk.IronSource;
 import com.drarilia.thermalcamerafilter.MainActivity;
 import com.drarilia.thermalcamerafilter.R;
-import app.ads.AdManager;
+import com.helpers.ads.interstitial.AdManager;
 
 import java.util.Objects;
 

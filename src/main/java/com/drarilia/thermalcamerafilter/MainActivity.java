@@ -75,6 +75,10 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
 	 * hands off to the UI thread.
 	 */
 	public class LoadingTimeoutTask extends TimerTask {
+		public MainActivity getMainActivity() {
+			return MainActivity.this;
+		}
+
 		@Override
 		public void run() {
 			if (!isFinishing()) {

@@ -1,0 +1,7 @@
+package ads.gma.base.model;
+
+/**
+ * Handed to a task when it runs. It has nothing to override.
+ */
+public interface AdCallback {
+}

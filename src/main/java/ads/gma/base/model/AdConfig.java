@@ -1,0 +1,4 @@
+package ads.gma.base.model;
+
+public class AdConfig {
+}
