@@ -661,6 +661,8 @@ public class CameraActivity extends Activity {
 		synchronized (lock) {
 			if( frameTask != null ) {
 				frameTask.running = false;
+				// Wakes the worker if it waits for a frame, so that it sees running cleared.
+				frameTask.setPendingFrame(null);
 				frameTask = null;
 			}
 			if( camera != null ) {

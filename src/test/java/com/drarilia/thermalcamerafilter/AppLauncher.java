@@ -43,8 +43,7 @@ public class AppLauncher {
         Intent started = shadowOf(main).getNextStartedActivity();
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, started).setup();
         CameraActivity camera = controller.get();
-        Device.createSurface(camera.previewView);
-        Device.feedUntilDrawn(camera, Device.frame(camera.previewView.previewWidth, camera.previewView.previewHeight));
+        Device.firstFrame(camera);
         System.out.println("Camera screen: " + Device.screenshot(camera.getWindow().getDecorView(), new File(out, "camera.png")).getAbsolutePath());
         controller.pause().stop().destroy();
     }

@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import app.camera.CameraPreview;
 
@@ -41,25 +43,35 @@ final class Device {
         }
     }
 
-    /** An NV21 frame whose luma rises from left to right, with neutral chroma. */
+    /** The luma of an NV21 test frame: a diagonal ramp, so that every turn of it differs. */
+    static int luma(int x, int y, int width, int height) {
+        return 255 * (x + y) / (width + height - 2);
+    }
+
+    /** An NV21 frame of luma(x, y) with neutral chroma. */
     static byte[] frame(int width, int height) {
         byte[] nv21 = new byte[width * height * 3 / 2];
         for (int i = 0; i < width * height; i++) {
-            nv21[i] = (byte) (255 * (i % width) / (width - 1));
+            nv21[i] = (byte) luma(i % width, i / width, width, height);
         }
-        for (int i = width * height; i < nv21.length; i++) {
-            nv21[i] = (byte) 128;
-        }
+        Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
         return nv21;
     }
 
-    /** Feeds frames until the drawer shows one, as the camera would at its frame rate. */
-    static Bitmap feedUntilDrawn(CameraActivity activity, byte[] frame) throws InterruptedException {
-        for (int i = 0; i < 200 && (activity.drawer == null || activity.drawer.frame == null); i++) {
+    /** Feeds preview frames, as the camera would at its frame rate, until done holds. */
+    static void feed(CameraActivity activity, BooleanSupplier done) throws InterruptedException {
+        byte[] frame = frame(activity.previewView.previewWidth, activity.previewView.previewHeight);
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(activity.camera).invokePreviewCallback(frame);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Creates the preview surface and feeds frames until the drawer shows one. */
+    static Bitmap firstFrame(CameraActivity activity) throws InterruptedException {
+        createSurface(activity.previewView);
+        feed(activity, () -> activity.drawer.frame != null);
         return activity.drawer.frame;
     }
 
