@@ -48,9 +48,11 @@ public class MainActivityTest {
         boolean shown;
         String report;
 
-        HouseAds(Activity activity) {
+        /** Takes the place of the activity's own manager. */
+        HouseAds(MainActivity activity) {
             super(activity, "MainInterstitial");
-            listener = (MainActivity) activity;
+            listener = activity;
+            activity.interstitialManager = this;
         }
 
         @Override public void requestAd() { requests++; }
@@ -91,7 +93,7 @@ public class MainActivityTest {
 
     @Test
     public void aboutDialogShowsOnTheFirstStartOnly() {
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.app_name), shadowOf(about).getTitle().toString());
         assertEquals(app.getString(R.string.info), shadowOf(about).getMessage().toString());
@@ -101,6 +103,15 @@ public class MainActivityTest {
         assertNull(shadowOf(later).getLastShownDialogId());
     }
 
+    /** Picks a position in the spinner; a later start selects it again and the camera reads it. */
+    CameraActivity pickThenStartTheCamera(int spinnerId, int position) {
+        ((Spinner) laterStart().get().findViewById(spinnerId)).setSelection(position);
+        idle();
+        assertEquals(position, ((Spinner) laterStart().get().findViewById(spinnerId)).getSelectedItemPosition());
+        Device.giveCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        return Robolectric.buildActivity(CameraActivity.class).setup().get();
+    }
+
     @Test
     public void paletteIsStoredSelectedAgainAndReadByTheCamera() {
         Spinner spinner = laterStart().get().findViewById(R.id.spinner_gradient);
@@ -108,29 +119,19 @@ public class MainActivityTest {
         ImageView image = spinner.getAdapter().getView(1, null, spinner).findViewById(R.id.spinner_image);
         assertEquals(R.drawable.graident2, shadowOf(image.getDrawable()).getCreatedFromResId());
 
-        spinner.setSelection(2);
-        idle();
+        assertEquals(2, pickThenStartTheCamera(R.id.spinner_gradient, 2).gradientMode);
         assertEquals(2, prefs.getInt("ThermalCamera.gradientMap", 0));
-        Spinner again = laterStart().get().findViewById(R.id.spinner_gradient);
-        assertEquals(2, again.getSelectedItemPosition());
-        Device.giveCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        assertEquals(2, Robolectric.buildActivity(CameraActivity.class).setup().get().gradientMode);
     }
 
     @Test
     public void luminanceFormulaIsStoredSelectedAgainAndReadByTheCamera() {
         Spinner spinner = laterStart().get().findViewById(R.id.spinner_night_filter);
-        String[] formulas = app.getResources().getStringArray(R.array.luma_algorithms);
         assertEquals(3, spinner.getAdapter().getCount());
-        assertEquals(formulas[1], ((TextView) spinner.getAdapter().getView(1, null, spinner)).getText().toString());
+        assertEquals(app.getResources().getStringArray(R.array.luma_algorithms)[1],
+                ((TextView) spinner.getAdapter().getView(1, null, spinner)).getText().toString());
 
-        spinner.setSelection(1);
-        idle();
+        assertEquals(1, pickThenStartTheCamera(R.id.spinner_night_filter, 1).luminanceType);
         assertEquals(1, prefs.getInt("ThermalCamera.LuminanceType", 0));
-        Spinner again = laterStart().get().findViewById(R.id.spinner_night_filter);
-        assertEquals(1, again.getSelectedItemPosition());
-        Device.giveCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        assertEquals(1, Robolectric.buildActivity(CameraActivity.class).setup().get().luminanceType);
     }
 
     @Test
@@ -267,7 +268,6 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = laterStart();
         MainActivity activity = controller.get();
         HouseAds houseAds = new HouseAds(activity);
-        activity.interstitialManager = houseAds;
         houseAds.state = AdManager.STATE_READY;
         activity.showLoadingAndAd();
         assertTrue(loadingShown(activity));
@@ -287,7 +287,6 @@ public class MainActivityTest {
     public void ironSourceCallbacksFallBackRestartTheCooldownAndLoadTheNext() {
         MainActivity activity = laterStart().get();
         HouseAds houseAds = new HouseAds(activity);
-        activity.interstitialManager = houseAds;
         activity.onInterstitialAdLoadFailed(null);
         activity.onInterstitialAdShowFailed(null);
         assertEquals(2, houseAds.requests);
@@ -316,7 +315,6 @@ public class MainActivityTest {
     public void shownHouseAdIsCountedReportedAndFollowedByTheNext() {
         MainActivity activity = laterStart().get();
         HouseAds houseAds = new HouseAds(activity);
-        activity.interstitialManager = houseAds;
         activity.onActivityResult(48484, Activity.RESULT_OK, houseAdResult(1, null));
 
         assertEquals(1, houseAds.shownCount);
@@ -335,7 +333,6 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = laterStart();
         MainActivity activity = controller.get();
         HouseAds houseAds = new HouseAds(activity);
-        activity.interstitialManager = houseAds;
         activity.onActivityResult(48484, Activity.RESULT_CANCELED, houseAdResult(0, null));
         assertEquals(AdManager.STATE_IDLE, houseAds.state);
         activity.onActivityResult(48484, Activity.RESULT_OK, houseAdResult(0, null));
