@@ -236,7 +236,6 @@ public class CameraActivityTest {
         activity.onRequestPermissionsResult(1002, storage, new int[] { PackageManager.PERMISSION_DENIED });
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.permission_msg_write), shadowOf(dialog).getMessage().toString());
-        shadowOf(activity).getLastRequestedPermission();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1002, shadowOf(activity).getLastRequestedPermission().requestCode);
