@@ -10,6 +10,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import com.drarilia.thermalcamerafilter.CameraActivity;
+import com.drarilia.thermalcamerafilter.R;
+
 import java.util.List;
 
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
@@ -23,9 +26,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public final void allocatePreviewBuffer() {
         Camera.Parameters parameters = camera.getParameters();
         Camera.Size size = parameters.getPreviewSize();
-        // The buffer is reallocated only when the preview size changed. The same size keeps the
-        // current buffer and registers nothing new.
-        if (size.width != previewWidth || size.height != previewHeight) {
+        // The buffer is reallocated when it was dropped or the preview size changed. Otherwise the
+        // current buffer is kept and nothing new is registered.
+        if (previewBuffer == null || size.width != previewWidth || size.height != previewHeight) {
             previewWidth = size.width;
             previewHeight = size.height;
             // Bytes equal pixels times bits per pixel over 8. For example, 640x480 at 12 bits
@@ -138,8 +141,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
 
         parameters.setPreviewSize(csize.width, csize.height);
-        // If any step throws, the later steps are skipped, and the preview may be left unstarted
-        // with no buffer.
+        // If any step throws, the later steps are skipped and the screen reports that the camera
+        // cannot be used, then closes.
         try {
             camera.setParameters(parameters);
             camera.setPreviewDisplay(holder);
@@ -148,6 +151,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // actually applied.
             allocatePreviewBuffer();
         } catch (Exception e) {
+            ((CameraActivity) context).showToastAndFinish(context.getString(R.string.cam_not_found));
         }
     }
 

@@ -281,7 +281,9 @@ public class CameraActivity extends Activity {
 				if( pendingFrame == null ) {
 					synchronized (workerThread) {
 						try {
-							workerThread.wait();
+							// Checked again under the monitor, so a wake from onStop or a new frame
+							// between the first check and the wait is not missed.
+							if( running && pendingFrame == null ) workerThread.wait();
 						} catch (InterruptedException e) {
 						}
 					}
@@ -291,8 +293,10 @@ public class CameraActivity extends Activity {
 					synchronized (lock) {
 						// Check that the camera-preview is ready
 						if( previewView != null && frameBitmap != null ) {
-							yuvToRgb(pendingFrame, pixels, frameWidth, frameHeight, gradientMode, luminanceType, powerLevel );
+							// The frame is taken before conversion, so one set meanwhile stays pending.
+							byte[] frame = pendingFrame;
 							pendingFrame = null;
+							yuvToRgb(frame, pixels, frameWidth, frameHeight, gradientMode, luminanceType, powerLevel );
 							// The buffer goes back to the camera only after yuvToRgb has read it,
 							// so the camera cannot refill it mid-conversion.
 							if( previewView.camera != null && previewView.previewBuffer != null )
@@ -372,9 +376,8 @@ public class CameraActivity extends Activity {
 
 		public final void saveBitmap(Bitmap bitmap)
 		{
-	        // The name has one-second resolution, so two saves within the same second use the same
-	        // file name.
-	        String name = "thermalcamera_" + new SimpleDateFormat( "yyyyMMdd_HHmmss" ).format( new Date() ) + ".jpg";
+	        // The name has millisecond resolution, so two saves within the same second keep apart.
+	        String name = "thermalcamera_" + new SimpleDateFormat( "yyyyMMdd_HHmmss_SSS" ).format( new Date() ) + ".jpg";
 	        int messageId = R.string.save_photo_error;
 	        boolean success = false;
 	        String state = Environment.getExternalStorageState();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +62,15 @@ public class CameraActivityTest {
         @Implementation
         protected static Camera open() {
             throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /** A camera that rejects the preview settings, as a device does for a frame rate range it lacks. */
+    @Implements(Camera.class)
+    public static class RejectingCamera extends ShadowCamera {
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            throw new RuntimeException("setParameters failed");
         }
     }
 
@@ -188,7 +199,7 @@ public class CameraActivityTest {
         assertTrue(activity.shutterPlayer.isPlaying());
         File[] photos = photoDir().listFiles();
         assertEquals(1, photos.length);
-        assertTrue(photos[0].getName().matches("thermalcamera_\\d{8}_\\d{6}\\.jpg"));
+        assertTrue(photos[0].getName().matches("thermalcamera_\\d{8}_\\d{6}_\\d{3}\\.jpg"));
         Bitmap photo = BitmapFactory.decodeFile(photos[0].getPath());
         assertEquals(240, photo.getWidth());
         assertEquals(320, photo.getHeight());
@@ -270,6 +281,25 @@ public class CameraActivityTest {
         CameraActivity activity = start().get();
         assertEquals(app.getString(R.string.cam_not_found), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = RejectingCamera.class)
+    public void previewThatDoesNotStartClosesTheScreen() {
+        CameraActivity activity = start().get();
+        Device.createSurface(activity.previewView);
+        assertEquals(app.getString(R.string.cam_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void surfaceCreatedAgainGivesTheCameraABuffer() {
+        CameraActivity activity = start().get();
+        Device.createSurface(activity.previewView);
+        activity.previewView.surfaceDestroyed(activity.previewView.getHolder());
+        Device.createSurface(activity.previewView);
+        assertNotNull(activity.previewView.previewBuffer);
+        assertTrue(shadowOf(activity.camera).getAddedCallbackBuffers().contains(activity.previewView.previewBuffer));
     }
 
     @Test
