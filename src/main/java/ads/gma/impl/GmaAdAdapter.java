@@ -14,7 +14,7 @@ import ads.gma.impl.tasks.AdShowTask;
 import ads.gma.impl.signals.AdCache;
 import ads.gma.impl.signals.CachedAd;
 import ads.gma.impl.signals.GmaSignalCollector;
-import c.c.a.b.s2.p;
+import com.unity3d.scar.adapter.common.Utils;
 
 public class GmaAdAdapter extends AbstractAdAdapter implements AdRequestHandler {
 
@@ -34,9 +34,10 @@ public class GmaAdAdapter extends AbstractAdAdapter implements AdRequestHandler 
         // The cache is read now, on the calling thread. The task keeps this entry even if the
         // cache changes before the runnable runs.
         CachedAd cachedAd = adCache.ads.get(info.placement);
-        // The task is built here, but only executed inside the runnable passed to p.C.
+        // The task is built here, but only executed inside the runnable passed to
+        // Utils.runOnUiThread.
         AdLoadTask task = new AdLoadTask(context, cachedAd, info, settings, loadListener);
-        p.C(new Runnable() {
+        Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The callback passed to the task overrides nothing.
@@ -53,7 +54,7 @@ public class GmaAdAdapter extends AbstractAdAdapter implements AdRequestHandler 
         // inside the runnable.
         CachedAd cachedAd = adCache.ads.get(info.placement);
         AdShowTask task = new AdShowTask(context, cachedAd, info, settings, showListener);
-        p.C(new Runnable() {
+        Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 task.execute(new AdCallback() {
