@@ -88,10 +88,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             parameters.setSceneMode(Camera.Parameters.SCENE_MODE_NIGHT);
         }
 
-        List<String> supportedFoscuModes = parameters.getSupportedFocusModes();
-        if (supportedFoscuModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+        List<String> supportedFocusModes = parameters.getSupportedFocusModes();
+        if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-        } else if (supportedFoscuModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+        } else if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
 
@@ -111,36 +111,36 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // The screen area is scaled down by tier to cap the preview area. For example, 1080x1920
         // is 2073600, which becomes 2073600*0.2 = 414720. The compound assignment truncates to
         // int.
-        int max_square = width * height;
-        if (max_square > 2000000) {
-            max_square *= 0.2;
-        } else if (max_square > 1000000) {
-            max_square *= 0.4;
-        } else if (max_square > 400000) {
-            max_square *= 0.5;
+        int maxArea = width * height;
+        if (maxArea > 2000000) {
+            maxArea *= 0.2;
+        } else if (maxArea > 1000000) {
+            maxArea *= 0.4;
+        } else if (maxArea > 400000) {
+            maxArea *= 0.5;
         } else {
-            max_square *= 0.6;
+            maxArea *= 0.6;
         }
 
-        Camera.Size csize = null;
-        Camera.Size isize = null;
+        Camera.Size chosenSize = null;
+        Camera.Size smallestSize = null;
 
         // Picks the largest supported size whose area fits the cap, and also tracks the smallest
         // size overall.
         for (Camera.Size s : parameters.getSupportedPreviewSizes()) {
-            if (s.width * s.height <= max_square && ((csize == null || (csize.width * csize.height < s.width * s.height)))) {
-                csize = s;
+            if (s.width * s.height <= maxArea && ((chosenSize == null || (chosenSize.width * chosenSize.height < s.width * s.height)))) {
+                chosenSize = s;
             }
-            if ((isize == null || (isize.width * isize.height > s.width * s.height))) {
-                isize = s;
+            if ((smallestSize == null || (smallestSize.width * smallestSize.height > s.width * s.height))) {
+                smallestSize = s;
             }
         }
         // If no size fits under the cap, the smallest supported size is used.
-        if (csize == null) {
-            csize = isize;
+        if (chosenSize == null) {
+            chosenSize = smallestSize;
         }
 
-        parameters.setPreviewSize(csize.width, csize.height);
+        parameters.setPreviewSize(chosenSize.width, chosenSize.height);
         // If any step throws, the later steps are skipped and the screen reports that the camera
         // cannot be used, then closes.
         try {

@@ -216,27 +216,27 @@ public class CameraActivity extends Activity {
 	        // Rotation is computed for camera id 0 with the usual display-orientation formula,
 	        // giving one of 0, 90, 180 or 270.
 	        android.hardware.Camera.getCameraInfo(0, info);
-	        int tempRotation = 0;
+	        int displayRotation = 0;
 	        switch(getWindowManager().getDefaultDisplay().getRotation()) {
 	            case Surface.ROTATION_0:
-	            	tempRotation = 0;
+	            	displayRotation = 0;
 	            	break;
 	            case Surface.ROTATION_90:
-	            	tempRotation = 90;
+	            	displayRotation = 90;
 	            	break;
 	            case Surface.ROTATION_180:
-	            	tempRotation = 180;
+	            	displayRotation = 180;
 	            	break;
 	            case Surface.ROTATION_270: 
-	            	tempRotation = 270;
+	            	displayRotation = 270;
 	            	break;
 	        } 
 	        int degrees;
 	        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-	            degrees = (info.orientation + tempRotation) % 360;
+	            degrees = (info.orientation + displayRotation) % 360;
 	            degrees = (360 - degrees) % 360;
 	        } else {
-	            degrees = (info.orientation - tempRotation + 360) % 360;
+	            degrees = (info.orientation - displayRotation + 360) % 360;
 	        }
 	        rotation  = degrees;
 	        // A 90 or 270 rotation swaps the bitmap's dimensions. If rotation matched no case,
@@ -457,8 +457,8 @@ public class CameraActivity extends Activity {
 	{
 		if (shutterPlayer != null) 
 		{
-			AudioManager ads = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-	        int iVol = ads.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+	        int iVol = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 	        // The click plays only when notification volume is non-zero, but a save is requested
 	        // either way.
 	        if (iVol != 0)

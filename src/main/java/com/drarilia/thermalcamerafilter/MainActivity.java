@@ -266,11 +266,11 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
 								// Ad was shown: count it, request the next one and report it
 								interstitialManager.setShownCount(interstitialManager.shownCount + 1);
 								interstitialManager.requestAd();
-								String adpkn = data.getStringExtra("extra_adPackageName") ;
+								String adPackageName = data.getStringExtra("extra_adPackageName") ;
 								// Used when the result carries no ad package name.
-								if ( adpkn == null ) adpkn = "com.ad.client.na";
-								AdReportTask rdt = new AdReportTask(interstitialManager.context,interstitialManager);	
-								rdt.execute(new String[] { interstitialManager.buildReportRequest(result == 1 ? "ADIMPRESSION" : "ADIMPREANDCLICK", interstitialManager.context.getPackageName(), adpkn,interstitialManager.placementId, 2) });
+								if ( adPackageName == null ) adPackageName = "com.ad.client.na";
+								AdReportTask reportTask = new AdReportTask(interstitialManager.context,interstitialManager);	
+								reportTask.execute(new String[] { interstitialManager.buildReportRequest(result == 1 ? "ADIMPRESSION" : "ADIMPREANDCLICK", interstitialManager.context.getPackageName(), adPackageName,interstitialManager.placementId, 2) });
 								if ( interstitialManager.listener != null ) {
 									// The cast holds because onCreate sets the listener to this
 									// activity.
