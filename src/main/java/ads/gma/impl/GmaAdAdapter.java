@@ -30,10 +30,9 @@ public class GmaAdAdapter extends AbstractAdAdapter implements AdRequestHandler 
 
     @Override
     public void loadAd(Context context, AdRequestInfo info, LoadListener loadListener) {
-        AdCache adCache = cache;
         // The cache is read now, on the calling thread. The task keeps this entry even if the
         // cache changes before the runnable runs.
-        CachedAd cachedAd = adCache.ads.get(info.placement);
+        CachedAd cachedAd = cache.ads.get(info.placement);
         // The task is built here, but only executed inside the runnable passed to
         // Utils.runOnUiThread.
         AdLoadTask task = new AdLoadTask(context, cachedAd, info, settings, loadListener);
@@ -49,10 +48,9 @@ public class GmaAdAdapter extends AbstractAdAdapter implements AdRequestHandler 
 
     @Override
     public void showAd(Context context, AdRequestInfo info, ShowListener showListener) {
-        AdCache adCache = cache;
         // Same pattern as loadAd. The entry is looked up at call time and the task runs later
         // inside the runnable.
-        CachedAd cachedAd = adCache.ads.get(info.placement);
+        CachedAd cachedAd = cache.ads.get(info.placement);
         AdShowTask task = new AdShowTask(context, cachedAd, info, settings, showListener);
         Utils.runOnUiThread(new Runnable() {
             @Override

@@ -212,10 +212,10 @@ public class CameraActivity extends Activity {
 			frameHeight = tempFrameHeight;
 			pixels = new int[frameWidth*frameHeight];
 			rotatedPixels = new int[frameWidth*frameHeight];
-	        Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+	        Camera.CameraInfo info = new Camera.CameraInfo();
 	        // Rotation is computed for camera id 0 with the usual display-orientation formula,
 	        // giving one of 0, 90, 180 or 270.
-	        android.hardware.Camera.getCameraInfo(0, info);
+	        Camera.getCameraInfo(0, info);
 	        int displayRotation = 0;
 	        switch(getWindowManager().getDefaultDisplay().getRotation()) {
 	            case Surface.ROTATION_0:
@@ -427,7 +427,6 @@ public class CameraActivity extends Activity {
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void onPreviewFrame(byte[] data, Camera camera) 
 		{
-			long start = System.currentTimeMillis();
 			if (data != null) {
 				int width = previewView.getCameraPreviewWidth();
 				int height = previewView.getCameraPreviewHeight();
@@ -473,7 +472,6 @@ public class CameraActivity extends Activity {
 	public void onBackPressed() {
 		setResult(RESULT_OK);
 		finish();
-		return;
 	}
 	
 	public void showToastAndFinish(String s)
@@ -636,7 +634,6 @@ public class CameraActivity extends Activity {
 		this.luminanceType = settings.preferences.getInt("ThermalCamera.LuminanceType", 0);
 		if (camera == null)
 		{
-			camera = null;
 			try {
 				camera = Camera.open();
 			} catch (Exception e) {
