@@ -7,22 +7,16 @@ import com.drarilia.thermalcamerafilter.MainActivity;
 import com.drarilia.thermalcamerafilter.R;
 import com.helpers.ads.interstitial.AdManager;
 
-import java.util.Objects;
-
 public final class ShowInterstitialRunnable implements Runnable {
-    public final MainActivity.LoadingTimeoutTask holder;
+    public final MainActivity.LoadingTimeoutTask timeoutTask;
 
-    public ShowInterstitialRunnable(final MainActivity.LoadingTimeoutTask holder) {
-        this.holder = holder;
+    public ShowInterstitialRunnable(final MainActivity.LoadingTimeoutTask timeoutTask) {
+        this.timeoutTask = timeoutTask;
     }
 
     @Override
     public final void run() {
-        final MainActivity.LoadingTimeoutTask holder = this.holder;
-        // Fails fast with NullPointerException before any ad is shown or the view is touched.
-        Objects.requireNonNull(holder);
-
-        MainActivity mainActivity = holder.getMainActivity();
+        MainActivity mainActivity = timeoutTask.getMainActivity();
         // IronSource is tried first. The app's own interstitial manager is only a fallback, used
         // only when it exists and reports ready.
         if (IronSource.isInterstitialReady()) {
