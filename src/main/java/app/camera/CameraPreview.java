@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.os.Build;
 import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -68,7 +69,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         allocatePreviewBuffer();
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Camera.Parameters parameters = camera.getParameters();

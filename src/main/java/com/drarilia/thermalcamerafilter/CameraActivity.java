@@ -481,10 +481,10 @@ public class CameraActivity extends Activity {
 	}
 	
 	public void onClick_Photo(View view) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// On API 23+ the first tap only requests the permission; after it is granted the user
 			// must tap again.
-			if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(CameraActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(CameraActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 			{
 				playShutterSound();
 			} 
@@ -509,7 +509,7 @@ public class CameraActivity extends Activity {
 		if (PreferenceStore.instance == null) PreferenceStore.instance = new PreferenceStore(this);
 		settings = PreferenceStore.instance;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setNavigationBarColor(Color.BLACK);
